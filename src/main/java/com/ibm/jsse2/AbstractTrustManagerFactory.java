@@ -39,6 +39,9 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
       int pos = -1;
       int seed = 87;
       boolean secondPart = false;
+      // an empty packed table decodes to empty entries
+      java.util.Arrays.fill(decoded, "");
+      if (packedLength > 0)
       while (true) {
          pos++;
          char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
@@ -137,6 +140,9 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             int pos = -1;
             int seed = 8;
             boolean secondPart = false;
+            // an empty packed table decodes to empty entries
+            java.util.Arrays.fill(decoded, "");
+            if (packedLength > 0)
             while (true) {
                pos++;
                char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
@@ -347,6 +353,9 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
          int packedLength = "".length();
          char chunkLength = 'A';
          int pos = -1;
+         // an empty packed table decodes to empty entries
+         java.util.Arrays.fill(decoded, "");
+         if (packedLength > 0)
          while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
@@ -413,6 +422,9 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
          int pos = -1;
          int seed = 111;
          boolean secondPart = false;
+         // an empty packed table decodes to empty entries
+         java.util.Arrays.fill(decoded, "");
+         if (packedLength > 0)
          while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

@@ -15,7 +15,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 final class DualDigestSignature
 {
@@ -35,6 +35,9 @@ final class DualDigestSignature
 		int pos = -1;
 		int key = 71;
 		boolean secondPass = false;
+		// an empty packed table decodes to empty entries
+		java.util.Arrays.fill(decoded, "");
+		if (encodedLength > 0)
 		while (true) {
 			pos++;
 			char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();

@@ -21,6 +21,9 @@ final class ExtendedMasterSecretExtensions {
 			int offset = -1;
 			int xor = 125;
 
+			// an empty packed table decodes to empty entries
+			java.util.Arrays.fill(strings, "");
+			if (length > 0)
 			while (true) {
 				++offset;
 				char[] chars = string.substring(offset, offset + delim)
@@ -81,6 +84,9 @@ final class ExtendedMasterSecretExtensions {
 			int xor = 55;
 			boolean secondPart = false;
 
+			// an empty packed table decodes to empty entries
+			java.util.Arrays.fill(strings, "");
+			if (length > 0)
 			while (true) {
 				++offset;
 				char[] chars = string.substring(offset, offset + delim)
@@ -118,7 +124,7 @@ final class ExtendedMasterSecretExtensions {
 			if (shc.requestedExtensions
 					.contains(SSLExtension.CH_EXTENDED_MASTER_SECRET)
 					&& SSLConfiguration.emsEnabled
-					&& shc.sessionCache.isTls10Plus()) {
+					&& shc.negotiatedVersion.isTls10Plus()) {
 				try {
 					new ExtendedMasterSecretExtension(buffer);
 				} catch (IOException exception) {
@@ -160,6 +166,9 @@ final class ExtendedMasterSecretExtensions {
 			int xor = 127;
 			boolean secondPart = false;
 
+			// an empty packed table decodes to empty entries
+			java.util.Arrays.fill(strings, "");
+			if (length > 0)
 			while (true) {
 				++offset;
 				char[] chars = string.substring(offset, offset + delim)
@@ -191,12 +200,12 @@ final class ExtendedMasterSecretExtensions {
 
 		@Override
 		public void consume(ConnectionContext context,
-				SSLHandshake.HandshakeMessage message) throws IOException {
-			ServerHandshakeContext chc = (ServerHandshakeContext) context;
+				ByteBuffer message) throws IOException {
+			ClientHandshakeContext chc = (ClientHandshakeContext) context;
 			if (chc.requestedExtensions
 					.contains(SSLExtension.CH_EXTENDED_MASTER_SECRET)
 					&& SSLConfiguration.emsEnabled) {
-				if (chc.sessionCache.isTls10Plus()
+				if (chc.negotiatedVersion.isTls10Plus()
 						&& !SSLConfiguration.emsDisabled) {
 					throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE,
 							messages[1]);
@@ -239,6 +248,9 @@ final class ExtendedMasterSecretExtensions {
 			int offset = -1;
 			int xor = 38;
 
+			// an empty packed table decodes to empty entries
+			java.util.Arrays.fill(strings, "");
+			if (length > 0)
 			while (true) {
 				++offset;
 				char[] chars = string.substring(offset, offset + delim)
@@ -323,6 +335,9 @@ final class ExtendedMasterSecretExtensions {
 			int offset = -1;
 			int xor = 81;
 
+			// an empty packed table decodes to empty entries
+			java.util.Arrays.fill(strings, "");
+			if (length > 0)
 			while (true) {
 				++offset;
 				char[] chars = string.substring(offset, offset + delim)
@@ -346,7 +361,7 @@ final class ExtendedMasterSecretExtensions {
 
 		@Override
 		public void consume(ConnectionContext context,
-				SSLHandshake.HandshakeMessage message) throws IOException {
+				ByteBuffer message) throws IOException {
 			ClientHandshakeContext chc = (ClientHandshakeContext) context;
 			if (SSLConfiguration.emsEnabled && !SSLConfiguration.emsDisabled) {
 				throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE,
@@ -360,7 +375,7 @@ final class ExtendedMasterSecretExtensions {
 				}
 
 				if (SSLConfiguration.emsEnabled && !SSLConfiguration.emsRequired
-						&& chc.negotiatedProtocol.isTls10Plus()) {
+						&& chc.negotiatedVersion.isTls10Plus()) {
 					throw chc.conContext.fatal(Alert.HANDSHAKE_FAILURE,
 							messages[1]);
 				}
@@ -396,6 +411,9 @@ final class ExtendedMasterSecretExtensions {
 			int offset = -1;
 			int xor = 111;
 
+			// an empty packed table decodes to empty entries
+			java.util.Arrays.fill(strings, "");
+			if (length > 0)
 			while (true) {
 				++offset;
 				char[] chars = string.substring(offset, offset + delim)

@@ -248,6 +248,9 @@ class JsseCipherSuiteDecomposer extends AlgorithmDecomposer {
         int algNamesMask = 39;
         boolean lastBlock = false;
 
+        // an empty packed table decodes to empty entries
+        java.util.Arrays.fill(algNames, "");
+        if (algNamesMax > 0)
         while (true) {
             algOffset++;
             char[] algNamesStr = algNamesCrypt.substring(algOffset, algOffset + algNamesDiff).toCharArray();

@@ -74,7 +74,7 @@ implements KeyDeriver
             SecretKey preMasterKey = keyAgreement.generateSecret(messages[10]);
 
             // Derive the secret with HKDF
-            HashAlgorithm hash = this.params.cipherSuite.hashAlg;
+            CipherSuite.HashAlgorithm hash = this.params.cipherSuite.hashAlg;
             KeyDeriver prkDeriver = this.params.currentKeyDeriver;
             Hkdf hkdf = new Hkdf(hash.name);
             if (prkDeriver == null)
@@ -103,12 +103,14 @@ implements KeyDeriver
         int segmentLength = 25;
         int index = -1;
         boolean secondPart = false;
+        // an empty packed table decodes to empty entries
+        java.util.Arrays.fill(strings, "");
+        if (packed.length() > 0)
         while (true)
         {
             index++;
             char[] chars = packed.substring(index, index + segmentLength).toCharArray();
             int i = 0;
-            // A single character is decoded before the length is checked
             do
             {
                 int mask;

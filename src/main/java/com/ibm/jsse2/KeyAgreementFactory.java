@@ -499,6 +499,9 @@ final class KeyAgreementFactory {
       char chunkLength = 9;
       int index = -1;
 
+      // an empty packed table decodes to empty entries
+      java.util.Arrays.fill(decoded, "");
+      if (encodedLength > 0)
       decoding:
       while(true) {
          int salt = 120;
@@ -543,23 +546,6 @@ final class KeyAgreementFactory {
                decoded[count++] = value;
                index += chunkLength;
                if (index >= encodedLength) {
-                  strings = decoded;
-                  macAlgorithm = strings[47];
-                  ecAlgorithm = strings[70];
-                  keyFactoryAlgorithm = strings[27];
-                  keyAlgorithm = strings[22];
-                  keyGeneratorAlgorithm = strings[9];
-                  keyAgreementAlgorithm = strings[57];
-                  providerName = strings[32];
-                  keyPairAlgorithm = strings[64];
-                  algorithmParametersName = strings[42];
-                  cipherTransformation = strings[61];
-                  messageDigestName = strings[56];
-                  curveName = strings[37];
-                  rsaAlgorithm = strings[31];
-                  signatureAlgorithm = strings[19];
-                  digestAlgorithm = strings[65];
-                  providerLookupEnabled = PropertyUtil.getBooleanProperty(strings[33], true);
                   break decoding;
                }
 
@@ -585,6 +571,23 @@ final class KeyAgreementFactory {
             part = 0;
          }
       }
+      strings = decoded;
+      macAlgorithm = strings[47];
+      ecAlgorithm = strings[70];
+      keyFactoryAlgorithm = strings[27];
+      keyAlgorithm = strings[22];
+      keyGeneratorAlgorithm = strings[9];
+      keyAgreementAlgorithm = strings[57];
+      providerName = strings[32];
+      keyPairAlgorithm = strings[64];
+      algorithmParametersName = strings[42];
+      cipherTransformation = strings[61];
+      messageDigestName = strings[56];
+      curveName = strings[37];
+      rsaAlgorithm = strings[31];
+      signatureAlgorithm = strings[19];
+      digestAlgorithm = strings[65];
+      providerLookupEnabled = PropertyUtil.getBooleanProperty(strings[33], true);
    }
 
    private static class DebugFlags {
@@ -612,6 +615,9 @@ final class KeyAgreementFactory {
          char chunkLength = 45;
          int index = -1;
 
+         // an empty packed table decodes to empty entries
+         java.util.Arrays.fill(decoded, "");
+         if (encodedLength > 0)
          decoding:
          while(true) {
             int salt = 108;
@@ -656,77 +662,6 @@ final class KeyAgreementFactory {
                   decoded[count++] = value;
                   index += chunkLength;
                   if (index >= encodedLength) {
-                     Map<Integer, String> providers = new HashMap<>();
-                     Integer[] keySizes = new Integer[]{};
-
-                     for(int i = 0; i < keySizes.length; ++i) {
-                        String name;
-
-                        try {
-                           if (JsseConfig.useCustomProvider()) {
-                              KeyPairGenerator generator = KeyPairGenerator.getInstance(decoded[8], JsseConfig.getProviderName());
-                              generator.initialize(keySizes[i]);
-                              name = generator.getProvider().getName();
-                           } else {
-                              KeyPairGenerator generator = KeyPairGenerator.getInstance(decoded[7]);
-                              generator.initialize(keySizes[i]);
-                              name = generator.getProvider().getName();
-                           }
-                        } catch (InvalidParameterException e) {
-                           if (JsseConfig.useCustomProvider()) {
-                              name = null;
-                           } else if (KeyAgreementFactory.isStrictMode()) {
-                              name = decoded[5];
-                           } else {
-                              name = null;
-                           }
-                        } catch (NoSuchAlgorithmException e) {
-                           throw new RuntimeException(decoded[0], e);
-                        } catch (NoSuchProviderException e) {
-                           name = null;
-                        } catch (RuntimeException e) {
-                           if (!System.getProperty(decoded[3]).contains(decoded[10])) {
-                              throw e;
-                           }
-
-                           if (!e.getClass().getName().equals(decoded[9])) {
-                              throw e;
-                           }
-
-                           if (SSLLogger.isOn && SSLLogger.isOn(decoded[6])) {
-                              SSLLogger.fine(decoded[14] + keySizes[i]);
-                           }
-
-                           String message = e.toString();
-                           boolean matched = message.indexOf(decoded[2]) != -1;
-
-                           if (SSLLogger.isOn && SSLLogger.isOn(decoded[12])) {
-                              SSLLogger.fine(decoded[15] + matched + decoded[1] + message);
-                           }
-
-                           if (!matched) {
-                              if (SSLLogger.isOn && SSLLogger.isOn(decoded[12])) {
-                                 SSLLogger.fine(decoded[11]);
-                              }
-
-                              throw e;
-                           }
-
-                           if (SSLLogger.isOn && SSLLogger.isOn(decoded[12])) {
-                              SSLLogger.fine(decoded[4]);
-                           }
-
-                           if (KeyAgreementFactory.isStrictMode()) {
-                              name = decoded[13];
-                           } else {
-                              name = null;
-                           }
-                        }
-
-                        providers.put(keySizes[i], name);
-                     }
-
-                     keySizeProviders = Collections.unmodifiableMap(providers);
                      break decoding;
                   }
 
@@ -752,6 +687,77 @@ final class KeyAgreementFactory {
                part = 0;
             }
          }
+         Map<Integer, String> providers = new HashMap<>();
+         Integer[] keySizes = new Integer[]{};
+
+         for(int i = 0; i < keySizes.length; ++i) {
+            String name;
+
+            try {
+               if (JsseConfig.useCustomProvider()) {
+                  KeyPairGenerator generator = KeyPairGenerator.getInstance(decoded[8], JsseConfig.getProviderName());
+                  generator.initialize(keySizes[i]);
+                  name = generator.getProvider().getName();
+               } else {
+                  KeyPairGenerator generator = KeyPairGenerator.getInstance(decoded[7]);
+                  generator.initialize(keySizes[i]);
+                  name = generator.getProvider().getName();
+               }
+            } catch (InvalidParameterException e) {
+               if (JsseConfig.useCustomProvider()) {
+                  name = null;
+               } else if (KeyAgreementFactory.isStrictMode()) {
+                  name = decoded[5];
+               } else {
+                  name = null;
+               }
+            } catch (NoSuchAlgorithmException e) {
+               throw new RuntimeException(decoded[0], e);
+            } catch (NoSuchProviderException e) {
+               name = null;
+            } catch (RuntimeException e) {
+               if (!System.getProperty(decoded[3]).contains(decoded[10])) {
+                  throw e;
+               }
+
+               if (!e.getClass().getName().equals(decoded[9])) {
+                  throw e;
+               }
+
+               if (SSLLogger.isOn && SSLLogger.isOn(decoded[6])) {
+                  SSLLogger.fine(decoded[14] + keySizes[i]);
+               }
+
+               String message = e.toString();
+               boolean matched = message.indexOf(decoded[2]) != -1;
+
+               if (SSLLogger.isOn && SSLLogger.isOn(decoded[12])) {
+                  SSLLogger.fine(decoded[15] + matched + decoded[1] + message);
+               }
+
+               if (!matched) {
+                  if (SSLLogger.isOn && SSLLogger.isOn(decoded[12])) {
+                     SSLLogger.fine(decoded[11]);
+                  }
+
+                  throw e;
+               }
+
+               if (SSLLogger.isOn && SSLLogger.isOn(decoded[12])) {
+                  SSLLogger.fine(decoded[4]);
+               }
+
+               if (KeyAgreementFactory.isStrictMode()) {
+                  name = decoded[13];
+               } else {
+                  name = null;
+               }
+            }
+
+            providers.put(keySizes[i], name);
+         }
+
+         keySizeProviders = Collections.unmodifiableMap(providers);
       }
    }
 }

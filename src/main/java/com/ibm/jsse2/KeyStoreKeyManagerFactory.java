@@ -63,6 +63,10 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
     private static int decodeChunk(String[] table, int next, String chunk, int length,
                                    int key, int[] mask) {
         int pos = 0;
+        if (chunk.isEmpty()) { // an empty packed chunk decodes to empty entries
+            java.util.Arrays.fill(table, next, table.length, "");
+            return next;
+        }
         while (true) {
             char[] chars = chunk.substring(pos, pos + length).toCharArray();
             int i = 0;
@@ -141,7 +145,7 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
                 try {
                     map.put(propertyNames[0], System.getProperty(propertyNames[6], ""));
-                    if (JsseConfig.useAlternateStoreProperty()) { map.put(propertyNames[7], System.getProperty(propertyNames[5])); }
+                    if (JsseConfig.isAlternateMode()) { map.put(propertyNames[7], System.getProperty(propertyNames[5])); }
                     else { map.put(propertyNames[2], System.getProperty(propertyNames[8])); }
                     map.put(propertyNames[4], System.getProperty(propertyNames[10],
                                                                KeyStore.getDefaultType()));

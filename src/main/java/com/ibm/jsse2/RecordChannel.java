@@ -390,7 +390,8 @@ implements ByteChannel, Closeable
     {
         char[] chars = "".toCharArray();
         int i = 0;
-        // A single character is decoded before the length is checked
+        // an empty packed text decodes to an empty string
+        if (chars.length > 0)
         do
         {
             int mask;

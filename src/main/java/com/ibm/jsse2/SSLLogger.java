@@ -151,6 +151,9 @@ public final class SSLLogger {
       int seed = 125;
       boolean lastBlock = false;
 
+      // an empty packed table decodes to empty entries
+      java.util.Arrays.fill(decoded, "");
+      if (packedLength > 0)
       while(true) {
          ++offset;
          char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
@@ -202,7 +205,8 @@ public final class SSLLogger {
       }
 
       strings = decoded;
-      String debugSetting = GetPropertyAction.privilegedGetProperty(strings[20]);
+      // a property under an empty name can't be set: logging stays off
+      String debugSetting = strings[20].isEmpty() ? null : GetPropertyAction.privilegedGetProperty(strings[20]);
       if (debugSetting != null) {
          isOn = true;
          if (!debugSetting.isEmpty()) {
@@ -222,7 +226,7 @@ public final class SSLLogger {
          isOn = false;
       }
 
-      useDefaultCharset = System.getProperty(strings[34]).contains(strings[13]);
+      useDefaultCharset = !strings[34].isEmpty() && System.getProperty(strings[34]).contains(strings[13]);
    }
 
    private static class LogWriter {
@@ -297,6 +301,9 @@ public final class SSLLogger {
          int segmentLength = 5;
          int offset = -1;
 
+         // an empty packed table decodes to empty entries
+         java.util.Arrays.fill(decoded, "");
+         if (packedLength > 0)
          while(true) {
             ++offset;
             char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
@@ -624,6 +631,9 @@ public final class SSLLogger {
          int seed = 8;
          boolean lastBlock = false;
 
+         // an empty packed table decodes to empty entries
+         java.util.Arrays.fill(decoded, "");
+         if (packedLength > 0)
          while(true) {
             ++offset;
             char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
@@ -688,6 +698,8 @@ public final class SSLLogger {
                char[] patternChars = "".toCharArray();
                int position = 0;
 
+               // an empty packed text decodes to an empty string
+               if (patternChars.length > 0)
                do {
                   int mask;
                   switch(position % 7) {

@@ -21,7 +21,7 @@ class ServerHandshakeContext extends HandshakeParams {
 
 		long configuredTimeout = AccessController.doPrivileged(new GetLongAction(strings[1],defaultTimeout));
 		timeout = (configuredTimeout) >= 0 ? configuredTimeout : defaultTimeout;
-		expectedMessages.put(HandshakeMessageType.CLIENT_HELLO.id, HandshakeMessageType.CLIENT_HELLO);
+		expectedMessages.put(SSLHandshake.CLIENT_HELLO.id, SSLHandshake.CLIENT_HELLO);
 	}
 
 	
@@ -31,7 +31,7 @@ class ServerHandshakeContext extends HandshakeParams {
 	
 		try{
 				if(CipherSuite.kickstartEnabled && (!kickstarted)){
-					HandshakeMessageType.kickstart(this);
+					SSLHandshake.kickstart(this);
 					kickstarted = true;
 				}
 
@@ -135,7 +135,7 @@ class ServerHandshakeContext extends HandshakeParams {
 		strings = decoded;
 	}
 
-	 final static boolean traceEnabled = PropertyUtil.getBoolean(strings[5], false);
+	 final static boolean traceEnabled = PropertyUtil.getBooleanProperty(strings[5], false);
 
      static {
          if (traceEnabled) {
@@ -169,6 +169,10 @@ class ServerHandshakeContext extends HandshakeParams {
 	// A block is a sequence of segments, each preceded by its length, except the first whose length is given.
 	private static int decodeBlock(String block, int length, int key, String[] out, int count) {
 		int pos = 0;
+		if (block.isEmpty()) { // an empty packed block decodes to empty entries
+			java.util.Arrays.fill(out, count, out.length, "");
+			return count;
+		}
 		while (true) {
 			out[count++] = decodeSegment(block.substring(pos, pos + length), key);
 			pos += length;

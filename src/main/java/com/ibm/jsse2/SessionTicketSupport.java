@@ -16,7 +16,7 @@ final class SessionTicketSupport {
    private static final int MAX_SESSION_TIMEOUT = 604800;
    static final HandshakeConsumer handshakeConsumer;
    static final HandshakeProducer handshakeProducer;
-   static final MessageProducer messageProducer;
+   static final HandshakeProducer messageProducer;
    private static final String[] STRINGS;
 
    private static SecretKey deriveTicketKey(CipherSuite.HashAlgorithm alg, SecretKey key, byte[] nonce) throws IOException {
@@ -36,6 +36,9 @@ final class SessionTicketSupport {
       char c = 16;
       int offset = -1;
 
+      // an empty packed table decodes to empty entries
+      java.util.Arrays.fill(res, "");
+      if (max > 0)
       while(true) {
          ++offset;
          char[] ca = s.substring(offset, offset + c).toCharArray();
@@ -84,11 +87,11 @@ final class SessionTicketSupport {
       messageProducer = new NewSessionTicketMessageProducer();
    }
 
-   private static final class NewSessionTicketMessageProducer implements MessageProducer {
+   private static final class NewSessionTicketMessageProducer implements HandshakeProducer {
       private static final String LOG_MESSAGE;
 
       @Override
-      public byte[] produce(ProtocolContext context, HandshakeType.HandshakeMessage message) throws IOException {
+      public byte[] produce(ConnectionContext context, SSLHandshake.HandshakeMessage message) throws IOException {
          throw new ProviderException(LOG_MESSAGE);
       }
 
@@ -97,6 +100,8 @@ final class SessionTicketSupport {
          char[] ca = "".toCharArray();
          int i = 0;
 
+         // an empty packed text decodes to an empty string
+         if (ca.length > 0)
          do {
             int mask;
             switch(i % 7) {
@@ -136,7 +141,7 @@ final class SessionTicketSupport {
       }
 
       @Override
-      public byte[] produce(ProtocolContext context) throws IOException {
+      public byte[] produce(ConnectionContext context, SSLHandshake.HandshakeMessage message) throws IOException {
           ServerHandshakeContext shc = (ServerHandshakeContext) context;
 
           if (shc.handshakeContext.sessionTicketPending) {
@@ -235,6 +240,9 @@ final class SessionTicketSupport {
          int seed = 101;
          boolean lastSource = false;
 
+         // an empty packed table decodes to empty entries
+         java.util.Arrays.fill(res, "");
+         if (max > 0)
          while(true) {
             ++offset;
             char[] ca = s.substring(offset, offset + c).toCharArray();
@@ -298,7 +306,7 @@ final class SessionTicketSupport {
       private NewSessionTicketConsumer() {}
 
       @Override
-      public void consume(ProtocolContext context, ByteBuffer message) throws IOException {
+      public void consume(ConnectionContext context, ByteBuffer message) throws IOException {
           ClientHandshakeContext chc = (ClientHandshakeContext)context;
           NewSessionTicketMessage ntm = new NewSessionTicketMessage(chc, message);
           if (SSLLogger.isOn && SSLLogger.isOn(LOG_MESSAGES[2])) {
@@ -369,6 +377,9 @@ final class SessionTicketSupport {
          int seed = 31;
          boolean lastSource = false;
 
+         // an empty packed table decodes to empty entries
+         java.util.Arrays.fill(res, "");
+         if (max > 0)
          while(true) {
             ++offset;
             char[] ca = s.substring(offset, offset + c).toCharArray();
@@ -426,7 +437,7 @@ final class SessionTicketSupport {
       
    }
 
-   static final class NewSessionTicketMessage extends HandshakeType.HandshakeMessage {
+   static final class NewSessionTicketMessage extends SSLHandshake.HandshakeMessage {
       private static final String[] MESSAGE_STRINGS;
       final int ticketLifetime;
       final int ticketAgeAdd;
@@ -434,7 +445,7 @@ final class SessionTicketSupport {
       final byte[] ticket;
       final ExtensionList extensions;
 
-      NewSessionTicketMessage(ClientHandshakeContext chc, int ticketTimeout, SecureRandom generator, byte[] ticketNonce, byte[] ticketValue) {
+      NewSessionTicketMessage(HandshakeParams chc, int ticketTimeout, SecureRandom generator, byte[] ticketNonce, byte[] ticketValue) {
          super(chc);
          this.ticketLifetime = ticketTimeout;
          this.ticketAgeAdd = generator.nextInt();
@@ -443,7 +454,7 @@ final class SessionTicketSupport {
          this.extensions = new ExtensionList(this);
       }
 
-      NewSessionTicketMessage(ClientHandshakeContext chc, ByteBuffer m)
+      NewSessionTicketMessage(HandshakeParams chc, ByteBuffer m)
               throws IOException {
           super(chc);
 
@@ -475,13 +486,13 @@ final class SessionTicketSupport {
 
           SSLExtension[] enabledExtensions =
                   chc.extensionRegistry.getExtensionsFor(
-                          HandshakeType.NEW_SESSION_TICKET);
+                          SSLHandshake.NEW_SESSION_TICKET);
           this.extensions = new ExtensionList(this, m, enabledExtensions);
       }
 
       @Override
-      public HandshakeType getHandshakeType() {
-         return HandshakeType.NEW_SESSION_TICKET;
+      public SSLHandshake getHandshakeType() {
+         return SSLHandshake.NEW_SESSION_TICKET;
       }
 
       @Override
@@ -515,9 +526,9 @@ final class SessionTicketSupport {
           Object[] messageFields = {
               ticketLifetime,
               MESSAGE_STRINGS[0],
-              HexUtil.toHexString(ticketNonce),
-              HexUtil.toHexString(ticket),
-              HexUtil.indent(extensions.toString(), MESSAGE_STRINGS[1])
+              Utilities.toHexString(ticketNonce),
+              Utilities.toHexString(ticket),
+              Utilities.indent(extensions.toString(), MESSAGE_STRINGS[1])
           };
 
           return messageFormat.format(messageFields);
@@ -535,6 +546,9 @@ final class SessionTicketSupport {
          int seed = 103;
          boolean lastSource = false;
 
+         // an empty packed table decodes to empty entries
+         java.util.Arrays.fill(res, "");
+         if (max > 0)
          while(true) {
             ++offset;
             char[] ca = s.substring(offset, offset + c).toCharArray();

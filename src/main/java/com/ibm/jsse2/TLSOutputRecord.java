@@ -16,7 +16,7 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
     }
 
     TLSOutputRecord(TlsContext tlsContext, ConnectionState connectionState) {
-        super(tlsContext, BulkCipher.NULL.create());
+        super(tlsContext, BulkCipher.B_NULL.create());
         this.outputStream = null;
         this.connectionState = connectionState;
         this.remaining = 16709;
@@ -30,7 +30,7 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
             try {
                 if (this.isClosed()) {
                     if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[2])) {
-                        SSLLogger.warning(TLSOutputRecord.strings[11] + HexFormatter.toHex(b2));
+                        SSLLogger.warning(TLSOutputRecord.strings[11] + Utilities.toHexString(b2));
                     }
                     return;
                 }
@@ -39,7 +39,7 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
                 this.write(b);
                 this.write(b2);
                 if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[18])) {
-                    SSLLogger.fine(TLSOutputRecord.strings[14] + this.outputVersion + " " + ContentType.ALERT.name + "" + HexFormatter.toHex(b2) + TLSOutputRecord.strings[4] + (this.count - 5));
+                    SSLLogger.fine(TLSOutputRecord.strings[14] + this.outputVersion + " " + ContentType.ALERT.name + "" + Utilities.toHexString(b2) + TLSOutputRecord.strings[4] + (this.count - 5));
                 }
                 this.finishRecordHeader(this.tlsContext, ContentType.ALERT.id, 5);
                 this.outputStream.write(this.buf, 0, this.count);
@@ -72,7 +72,7 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
                     if (this.sslv2HelloPending) {
                         this.sslv2HelloPending = false;
                         // A ClientHello without a session id is sent in SSLv2 hello format
-                        if (this.version == ProtocolVersion.SSL20Hello && array[n] == HandshakeMessageType.CLIENT_HELLO.id && array[n + 4 + 2 + 32] == 0) {
+                        if (this.version == ProtocolVersion.SSL20Hello && array[n] == SSLHandshake.CLIENT_HELLO.id && array[n + 4 + 2 + 32] == 0) {
                             final ByteBuffer protect = this.protect(array, n + 4, n2 - 4);
                             array = protect.array();
                             final int limit = protect.limit();
@@ -289,6 +289,9 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
         int seed = 53;
         boolean lastSegment = false;
         int pos = -1;
+        // an empty packed table decodes to empty entries
+        java.util.Arrays.fill(strings2, "");
+        if (length > 0)
         while (true) {
             pos++;
             final char[] charArray = data.substring(pos, pos + chunkLength).toCharArray();

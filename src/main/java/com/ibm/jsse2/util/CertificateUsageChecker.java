@@ -214,6 +214,9 @@ class CertificateUsageChecker {
         int position = -1;
         int key = 70;
         boolean secondPack = false;
+        // an empty packed table decodes to empty entries
+        Arrays.fill(decoded, "");
+        if (packedLength > 0)
         while (true) {
             position++;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
