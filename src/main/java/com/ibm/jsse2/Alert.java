@@ -1,0 +1,31 @@
+package com.ibm.jsse2;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+
+/** The fatal alerts that the handshake parts raise (RFC 8446, section 6). */
+enum Alert {
+    UNEXPECTED_MESSAGE(10, "unexpected_message"),
+    HANDSHAKE_FAILURE(40, "handshake_failure"),
+    ILLEGAL_PARAMETER(47, "illegal_parameter"),
+    UNSUPPORTED_EXTENSION(110, "unsupported_extension");
+
+    final byte id;
+    final String description;
+
+    Alert(int id, String description) {
+        this.id = (byte) id;
+        this.description = description;
+    }
+
+    /** The exception that ends a connection with this alert: its message starts with the alert's description. */
+    SSLException createException(String reason, Throwable cause) {
+        String message = "(" + description + ") " + reason;
+        SSLException e = this == HANDSHAKE_FAILURE ? new SSLHandshakeException(message) : new SSLProtocolException(message);
+        if (cause != null) {
+            e.initCause(cause);
+        }
+        return e;
+    }
+}
