@@ -80,7 +80,7 @@ public final class ManagerFactoryExample {
         return generator.generateKeyPair();
     }
 
-    /** A certificate for the key, valid for a day, that the issuer signs with SHA256withRSA. */
+    /** A certificate for the key, valid for a day, that the issuer signs with SHA-256 and its RSA or EC key. */
     public static X509Certificate certificate(String subject, PublicKey key, String issuer, PrivateKey signer)
             throws Exception {
         X509CertInfo info = new X509CertInfo();
@@ -91,9 +91,10 @@ public final class ManagerFactoryExample {
         info.set(X509CertInfo.ISSUER, new X500Name(issuer));
         info.set(X509CertInfo.VALIDITY, new CertificateValidity(now, new Date(now.getTime() + 86_400_000L)));
         info.set(X509CertInfo.KEY, new CertificateX509Key(key));
-        info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get("SHA256withRSA")));
+        String algorithm = signer.getAlgorithm().equals("EC") ? "SHA256withECDSA" : "SHA256withRSA";
+        info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get(algorithm)));
         X509CertImpl cert = new X509CertImpl(info);
-        cert.sign(signer, "SHA256withRSA");
+        cert.sign(signer, algorithm);
         return cert;
     }
 }
