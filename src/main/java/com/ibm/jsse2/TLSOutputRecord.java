@@ -103,7 +103,8 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
                     final int n4 = n + n2;
                     while (n < n4) {
                         final int n5 = n4 - n + (this.count - n3);
-                        final int min = Math.min(packetSize, n5);
+                        // the record's room left after what is already buffered
+                        final int min = Math.min(packetSize, n5) - (this.count - n3);
                         this.write(array, n, min);
                         if (n5 < packetSize) {
                             return;

@@ -98,6 +98,15 @@ class RecordTest {
         record.flush();
         assertArrayEquals(new byte[][] {Arrays.copyOfRange(longMessage, 0, 16), Arrays.copyOfRange(longMessage, 16, 32),
             Arrays.copyOfRange(longMessage, 32, 40)}, records(22));
+        // a message that doesn't fit beside a buffered one fills that record and starts the next
+        wire.reset();
+        record.sendRecord(message, 0, message.length);
+        record.sendRecord(longMessage, 0, 10);
+        record.flush();
+        byte[] both = new byte[20];
+        System.arraycopy(message, 0, both, 0, 10);
+        System.arraycopy(longMessage, 0, both, 10, 10);
+        assertArrayEquals(new byte[][] {Arrays.copyOf(both, 16), Arrays.copyOfRange(both, 16, 20)}, records(22));
     }
 
     @Test
