@@ -6,16 +6,14 @@ import javax.net.ssl.SSLProtocolException;
 
 /** The fatal alerts that the handshake parts raise (RFC 8446, section 6). */
 enum Alert {
-    UNEXPECTED_MESSAGE(10, "unexpected_message"),
-    HANDSHAKE_FAILURE(40, "handshake_failure"),
-    ILLEGAL_PARAMETER(47, "illegal_parameter"),
-    UNSUPPORTED_EXTENSION(110, "unsupported_extension");
+    UNEXPECTED_MESSAGE("unexpected_message"),
+    HANDSHAKE_FAILURE("handshake_failure"),
+    ILLEGAL_PARAMETER("illegal_parameter"),
+    UNSUPPORTED_EXTENSION("unsupported_extension");
 
-    final byte id;
     final String description;
 
-    Alert(int id, String description) {
-        this.id = (byte) id;
+    Alert(String description) {
         this.description = description;
     }
 

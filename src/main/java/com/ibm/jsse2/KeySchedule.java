@@ -7,8 +7,6 @@ import javax.crypto.SecretKey;
 /** One stage of a connection's key schedule: its secret, its transcript and context, and the stage after it. */
 final class KeySchedule {
 
-    final KeySchedule previous;
-    final KeyDerivationParams params;
     CipherSuite cipherSuite;
     /** Whether the session's master secret was derived with the extended master secret (RFC 7627). */
     boolean extendedMasterSecret;
@@ -20,8 +18,6 @@ final class KeySchedule {
 
     /** The stage after previous (none for the first), for the same cipher suite. */
     KeySchedule(KeySchedule previous, KeyDerivationParams params) {
-        this.previous = previous;
-        this.params = params;
         this.cipherSuite = previous == null ? null : previous.cipherSuite;
     }
 
