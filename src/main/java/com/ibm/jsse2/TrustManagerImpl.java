@@ -30,8 +30,9 @@ final class TrustManagerImpl implements X509TrustManager {
     /** @param variant the factory's variant name; it has no say in what is trusted */
     TrustManagerImpl(String variant, KeyStore keyStore) throws KeyStoreException {
         for (String alias : Collections.list(keyStore.aliases())) {
-            if (keyStore.isCertificateEntry(alias) && keyStore.getCertificate(alias) instanceof X509Certificate) {
-                anchors.add((X509Certificate) keyStore.getCertificate(alias));
+            java.security.cert.Certificate cert = keyStore.getCertificate(alias);
+            if (keyStore.isCertificateEntry(alias) && cert instanceof X509Certificate) {
+                anchors.add((X509Certificate) cert);
             }
         }
         Set<TrustAnchor> trustAnchors = new HashSet<>();
