@@ -119,6 +119,9 @@ final class DualDigestSignature
 	
 	private boolean digestsReset;
 	void initVerify(PublicKey publickey) throws InvalidKeyException {
+		if (useDualDigest) {
+			resetDigests();
+		}
 		signature.initVerify(publickey);
 		if (SSLLogger.isOn && SSLLogger.isOn(strings[2])) {
 			SSLLogger.finest(strings[9] + publickey.getAlgorithm() + strings[8] + signature.getProvider());
@@ -127,6 +130,9 @@ final class DualDigestSignature
 	
 	void initVerifyWithSpec(PublicKey publickey, AlgorithmParameterSpec algorithmparameterspec) throws ProviderException, InvalidAlgorithmParameterException,
 			InvalidKeyException {
+		if (useDualDigest) {
+			resetDigests();
+		}
 		SharedSecrets.getJavaSecuritySignatureAccess().initVerify(signature, publickey, algorithmparameterspec);
 	}
 	
@@ -234,6 +240,12 @@ final class DualDigestSignature
 	}
 	
 	boolean verifyRange(byte abyte0[], int i, int j) throws SignatureException {
+		if (useDualDigest)
+			try {
+				signature.update(concatDigests());
+			} catch (GeneralSecurityException generalsecurityexception) {
+				throw (SignatureException) new SignatureException().initCause(generalsecurityexception);
+			}
 		return signature.verify(abyte0, i, j);
 	}
 	

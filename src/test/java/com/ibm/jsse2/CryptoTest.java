@@ -133,6 +133,13 @@ class CryptoTest {
         assertTrue(raw.verify(dualSignature));
         assertTrue(verify(dual(), rsa, MESSAGE, dualSignature));
         assertFalse(verify(dual(), rsa, "changed".getBytes(), dualSignature));
+        // verifyRange feeds the two digests too
+        DualDigestSignature ranged = dual();
+        ranged.initVerify(rsa.getPublic());
+        ranged.updateBytes(MESSAGE);
+        byte[] padded = new byte[dualSignature.length + 2];
+        System.arraycopy(dualSignature, 0, padded, 1, dualSignature.length);
+        assertTrue(ranged.verifyRange(padded, 1, dualSignature.length));
         assertThrows(java.security.InvalidKeyException.class, () -> dual().initSign(null));
     }
 
