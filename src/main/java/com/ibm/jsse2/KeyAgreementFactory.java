@@ -125,7 +125,7 @@ final class KeyAgreementFactory {
    }
 
    // Only the listed providers are tried, in installation order; the first one that works wins.
-   private static KeyGenerator findKeyGenerator(String algorithm) {
+   private static KeyGenerator findKeyGenerator(String algorithm) throws NoSuchAlgorithmException {
       if (SSLLogger.isOn && SSLLogger.isOn(strings[50])) {
          SSLLogger.fine(strings[11] + algorithm + "");
       }
@@ -145,7 +145,7 @@ final class KeyAgreementFactory {
          }
       }
 
-      return generator;
+      throw new NoSuchAlgorithmException(algorithm);
    }
 
    static KeyGenerator getKeyGenerator(String algorithm) throws NoSuchAlgorithmException {
