@@ -160,6 +160,7 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         });
         filePath        = (String) map.get(strings[25]);
         storeConstruct  = (String) map.get(strings[17]);
+        storeType       = storeConstruct;
 
         if (strings[5].equals(storeConstruct)
                             && !(strings[6].equals(filePath))) {
