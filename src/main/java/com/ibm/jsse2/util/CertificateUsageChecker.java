@@ -67,6 +67,8 @@ class CertificateUsageChecker {
         }
         if (isClient)
             removeIgnoredCritical(criticalOids);
+        if (!criticalOids.isEmpty())
+            throw new CertificateException(criticalOids.toString());
         for (CertificateCheckListener listener : CertificateCheckListener.listeners) {
             listener.check(usage, chain);
         }
