@@ -230,13 +230,7 @@ final class DualDigestSignature
 	}
 	
 	boolean verify(byte abyte0[]) throws SignatureException {
-		if (useDualDigest)
-			try {
-				signature.update(concatDigests());
-			} catch (GeneralSecurityException generalsecurityexception) {
-				throw (SignatureException) new SignatureException().initCause(generalsecurityexception);
-			}
-		return signature.verify(abyte0, 0, abyte0.length);
+		return verifyRange(abyte0, 0, abyte0.length);
 	}
 	
 	boolean verifyRange(byte abyte0[], int i, int j) throws SignatureException {
