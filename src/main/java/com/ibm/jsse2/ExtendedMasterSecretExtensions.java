@@ -321,7 +321,7 @@ final class ExtendedMasterSecretExtensions {
 		}
 	}
 
-	private static final class ExtensionPrinterImpl
+	private static final class ServerHelloAbsenceConsumer
 			implements HandshakeConsumer {
 		private static final String[] messages;
 
@@ -466,7 +466,7 @@ final class ExtendedMasterSecretExtensions {
 		serverHelloDoneConsumer = new ServerHelloDoneConsumer();
 		serverProducer = new ServerHelloExtendedMasterSecretProducer();
 		serverConsumer = new ServerHelloExtendedMasterSecretConsumer();
-		serverHelloConsumer = new ExtensionPrinterImpl();
+		serverHelloConsumer = new ServerHelloAbsenceConsumer();
 		printer = new ExtendedMasterSecretPrinter();
 	}
 }
