@@ -94,9 +94,9 @@ final class DualDigestSignature
 		strings = decoded;
 	}
 
-	DualDigestSignature(String string) throws NoSuchAlgorithmException {
-		signature = KeyAgreementFactory.getSignature(string);
-		if (string.equals(strings[12])) {
+	DualDigestSignature(String algorithm) throws NoSuchAlgorithmException {
+		signature = KeyAgreementFactory.getSignature(algorithm);
+		if (algorithm.equals(strings[12])) {
 			this.useDualDigest = true;
 			this.md5Digest = KeyAgreementFactory.getDefaultDigest();
 			this.sha1Digest = KeyAgreementFactory.getAlternateDigest();
@@ -104,9 +104,9 @@ final class DualDigestSignature
 		}
 	}
 	
-	void setDigests(MessageDigest messagedigest, MessageDigest messagedigest1) {
-		this.md5Digest = messagedigest;
-		this.sha1Digest = messagedigest1;
+	void setDigests(MessageDigest md5Digest, MessageDigest sha1Digest) {
+		this.md5Digest = md5Digest;
+		this.sha1Digest = sha1Digest;
 	}
 	
 	private void resetDigests() {
@@ -118,92 +118,92 @@ final class DualDigestSignature
 	}
 	
 	private boolean digestsReset;
-	void initVerify(PublicKey publickey) throws InvalidKeyException {
+	void initVerify(PublicKey publicKey) throws InvalidKeyException {
 		if (useDualDigest) {
 			resetDigests();
 		}
-		signature.initVerify(publickey);
+		signature.initVerify(publicKey);
 		if (SSLLogger.isOn && SSLLogger.isOn(strings[2])) {
-			SSLLogger.finest(strings[9] + publickey.getAlgorithm() + strings[8] + signature.getProvider());
+			SSLLogger.finest(strings[9] + publicKey.getAlgorithm() + strings[8] + signature.getProvider());
 		}
 	}
 	
-	void initVerifyWithSpec(PublicKey publickey, AlgorithmParameterSpec algorithmparameterspec) throws ProviderException, InvalidAlgorithmParameterException,
+	void initVerifyWithSpec(PublicKey publicKey, AlgorithmParameterSpec spec) throws ProviderException, InvalidAlgorithmParameterException,
 			InvalidKeyException {
 		if (useDualDigest) {
 			resetDigests();
 		}
-		SharedSecrets.getJavaSecuritySignatureAccess().initVerify(signature, publickey, algorithmparameterspec);
+		SharedSecrets.getJavaSecuritySignatureAccess().initVerify(signature, publicKey, spec);
 	}
 	
-	void initSign(PrivateKey privatekey) throws InvalidKeyException {
-		if (privatekey == null) {
+	void initSign(PrivateKey privateKey) throws InvalidKeyException {
+		if (privateKey == null) {
 			throw new InvalidKeyException(strings[7]);
 		}
 		if (useDualDigest) {
 			resetDigests();
 		}
 		try {
-			signature.initSign(privatekey);
+			signature.initSign(privateKey);
 			if (SSLLogger.isOn && SSLLogger.isOn(strings[14])) {
-				SSLLogger.finest(strings[4] + privatekey.getAlgorithm() + strings[5] + signature.getProvider());
+				SSLLogger.finest(strings[4] + privateKey.getAlgorithm() + strings[5] + signature.getProvider());
 			}
-		} catch (ProviderException providerexception) {
+		} catch (ProviderException e) {
 			throw new ProviderException(strings[0] + signature.getAlgorithm() + strings[13]
-					+ signature.getProvider().getName() + strings[15], providerexception);
+					+ signature.getProvider().getName() + strings[15], e);
 		}
 	}
 	
-	void initSignWithRandom(PrivateKey privatekey, SecureRandom securerandom) throws InvalidKeyException {
-		if (privatekey == null) {
+	void initSignWithRandom(PrivateKey privateKey, SecureRandom random) throws InvalidKeyException {
+		if (privateKey == null) {
 			throw new InvalidKeyException(strings[10]);
 		}
 		if (useDualDigest) {
 			resetDigests();
 		}
 		try {
-			signature.initSign(privatekey, securerandom);
+			signature.initSign(privateKey, random);
 			if (SSLLogger.isOn && SSLLogger.isOn(strings[2])) {
-				SSLLogger.finest(strings[9] + privatekey.getAlgorithm() + strings[6] + signature.getProvider());
+				SSLLogger.finest(strings[9] + privateKey.getAlgorithm() + strings[6] + signature.getProvider());
 			}
-		} catch (ProviderException providerexception) {
+		} catch (ProviderException e) {
 			throw new ProviderException(strings[1] + signature.getAlgorithm() + strings[3]
-					+ signature.getProvider().getName() + strings[11], providerexception);
+					+ signature.getProvider().getName() + strings[11], e);
 		}
 	}
 	
-	void initSignWithSpec(PrivateKey privatekey, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom) throws ProviderException,
+	void initSignWithSpec(PrivateKey privateKey, AlgorithmParameterSpec spec, SecureRandom random) throws ProviderException,
 			InvalidAlgorithmParameterException, InvalidKeyException {
-		if (privatekey == null) {
+		if (privateKey == null) {
 			throw new InvalidKeyException(strings[10]);
 		}
 		if (useDualDigest) {
 			resetDigests();
 		}
-		SharedSecrets.getJavaSecuritySignatureAccess().initSign(signature, privatekey, algorithmparameterspec, securerandom);
+		SharedSecrets.getJavaSecuritySignatureAccess().initSign(signature, privateKey, spec, random);
 	}
 	
-	void updateByte(byte byte0) throws SignatureException {
+	void updateByte(byte b) throws SignatureException {
 		if (!useDualDigest)
-			signature.update(byte0);
+			signature.update(b);
 		else {
 			digestsReset = false;
-			md5Digest.update(byte0);
-			sha1Digest.update(byte0);
+			md5Digest.update(b);
+			sha1Digest.update(b);
 		}
 	}
 	
-	void updateBytes(byte abyte0[]) throws SignatureException {
-		updateBytesRange(abyte0, 0, abyte0.length);
+	void updateBytes(byte[] data) throws SignatureException {
+		updateBytesRange(data, 0, data.length);
 	}
 	
-	void updateBytesRange(byte abyte0[], int i, int j) throws SignatureException {
+	void updateBytesRange(byte[] data, int offset, int length) throws SignatureException {
 		if (!useDualDigest)
-			signature.update(abyte0, i, j);
+			signature.update(data, offset, length);
 		else {
 			digestsReset = false;
-			md5Digest.update(abyte0, i, j);
-			sha1Digest.update(abyte0, i, j);
+			md5Digest.update(data, offset, length);
+			sha1Digest.update(data, offset, length);
 		}
 	}
 	
@@ -223,24 +223,24 @@ final class DualDigestSignature
 		if (useDualDigest)
 			try {
 				signature.update(concatDigests());
-			} catch (GeneralSecurityException generalsecurityexception) {
-				throw (SignatureException) new SignatureException().initCause(generalsecurityexception);
+			} catch (GeneralSecurityException e) {
+				throw (SignatureException) new SignatureException().initCause(e);
 			}
 		return signature.sign();
 	}
 	
-	boolean verify(byte abyte0[]) throws SignatureException {
-		return verifyRange(abyte0, 0, abyte0.length);
+	boolean verify(byte[] data) throws SignatureException {
+		return verifyRange(data, 0, data.length);
 	}
 	
-	boolean verifyRange(byte abyte0[], int i, int j) throws SignatureException {
+	boolean verifyRange(byte[] data, int offset, int length) throws SignatureException {
 		if (useDualDigest)
 			try {
 				signature.update(concatDigests());
-			} catch (GeneralSecurityException generalsecurityexception) {
-				throw (SignatureException) new SignatureException().initCause(generalsecurityexception);
+			} catch (GeneralSecurityException e) {
+				throw (SignatureException) new SignatureException().initCause(e);
 			}
-		return signature.verify(abyte0, i, j);
+		return signature.verify(data, offset, length);
 	}
 	
 	Signature getSignature() {
@@ -251,7 +251,7 @@ final class DualDigestSignature
 		return signature.getProvider();
 	}
 	
-	void setParameter(AlgorithmParameterSpec algorithmparameterspec) throws InvalidAlgorithmParameterException {
-		signature.setParameter(algorithmparameterspec);
+	void setParameter(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
+		signature.setParameter(spec);
 	}
 }

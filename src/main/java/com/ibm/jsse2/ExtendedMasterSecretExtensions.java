@@ -61,10 +61,9 @@ final class ExtendedMasterSecretExtensions {
 					&& !chc.serverHello.extendedMasterSecret) {
 				return null;
 			} else {
-				byte[] extData = new byte[0];
 				chc.extensions.put(SSLExtension.CH_EXTENDED_MASTER_SECRET,
 						ExtendedMasterSecretExtension.INSTANCE);
-				return extData;
+				return new byte[0];
 			}
 		}
 	}
@@ -313,10 +312,9 @@ final class ExtendedMasterSecretExtensions {
 			if (!shc.clientHello.extendedMasterSecret) {
 				return null;
 			} else {
-				byte[] extData = new byte[0];
 				shc.extensions.put(SSLExtension.SH_EXTENDED_MASTER_SECRET,
 						ExtendedMasterSecretExtension.INSTANCE);
-				return extData;
+				return new byte[0];
 			}
 		}
 	}
