@@ -95,27 +95,27 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
    }
 
    private static boolean fileExists(final File file) {
-      return (Boolean)AccessController.doPrivileged(new PrivilegedAction() {
+      return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
          @Override
-         public Object run() {
-            return file.exists() ? new Boolean(true) : new Boolean(false);
+         public Boolean run() {
+            return file.exists();
          }
       });
    }
 
    static URI toUri(final File file) throws Exception {
-      return (URI)AccessController.doPrivileged(new PrivilegedExceptionAction() {
+      return AccessController.doPrivileged(new PrivilegedExceptionAction<URI>() {
          @Override
-         public Object run() throws IOException {
+         public URI run() throws IOException {
             return file.toURI();
          }
       });
    }
 
    static InputStream openStream(final URL fileURL) throws Exception {
-      return (InputStream)AccessController.doPrivileged(new PrivilegedExceptionAction() {
+      return AccessController.doPrivileged(new PrivilegedExceptionAction<InputStream>() {
          @Override
-         public Object run() throws IOException {
+         public InputStream run() throws IOException {
             return fileURL.openStream();
          }
       });
@@ -125,7 +125,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
       InputStream inStream = null;
       URL storeUrl = null;
       KeyStore keyStore = null;
-      final HashMap props = new HashMap();
+      final HashMap<String, String> props = new HashMap<>();
       final String fileSep = File.separator;
       AccessController.doPrivileged(new PrivilegedExceptionAction() {
          private static final String[] __propertyStrings;
@@ -208,14 +208,14 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             return null;
          }
       });
-      String storeLoc = (String)props.get(__strings[20]);
-      String storeType = (String)props.get(__strings[8]);
+      String storeLoc = props.get(__strings[20]);
+      String storeType = props.get(__strings[8]);
       if (__strings[12].equals(storeType) && !__strings[25].equals(storeLoc)) {
          throw new IllegalArgumentException(__strings[14]);
       } else {
          if (!__strings[13].equals(storeLoc)) {
             if (storeLoc == null) {
-               String userStoreLoc = (String)props.get(__strings[2]);
+               String userStoreLoc = props.get(__strings[2]);
                File storeFile = new File(userStoreLoc + fileSep + __strings[15] + fileSep + __strings[26] + fileSep + __strings[28]);
                if (fileExists(storeFile)) {
                   storeLoc = storeFile.getPath();
@@ -244,7 +244,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
          }
 
          try {
-            String provider = (String)props.get(__strings[27]);
+            String provider = props.get(__strings[27]);
             if (SSLLogger.isOn && SSLLogger.isOn(__strings[0])) {
                SSLLogger.fine(__strings[22] + storeLoc);
                SSLLogger.fine(__strings[11] + storeType);
@@ -266,15 +266,14 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             }
 
             char[] passwordChars = null;
-            String passwordStr = (String)props.get(__strings[19]);
+            String passwordStr = props.get(__strings[19]);
             if (passwordStr.length() != 0) {
                passwordChars = passwordStr.toCharArray();
             }
 
             keyStore.load(inStream, passwordChars);
             if (passwordChars != null) {
-               for(int i = 0; i < passwordChars.length; passwordChars[i++] = 0) {
-               }
+               java.util.Arrays.fill(passwordChars, '\0');
             }
          } finally {
             if (inStream != null) {
@@ -489,8 +488,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             if (!(params instanceof PKIXBuilderParameters)) {
                throw new InvalidAlgorithmParameterException(__pkixStrings[3]);
             } else {
-               PKIXBuilderParameters pkixParams = (PKIXBuilderParameters)params;
-               return new TrustManagerImpl(__pkixStrings[2], pkixParams);
+               return new TrustManagerImpl(__pkixStrings[2], (PKIXBuilderParameters)params);
             }
          }
       }

@@ -93,19 +93,17 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
     }
 
     static boolean fileExists(final File file) {
-        return ( (Boolean)AccessController.doPrivileged(new PrivilegedAction() {
-            public Object run() {
-                return file.exists()
-                    ? new Boolean(true)
-                    : new Boolean(false);
+        return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+            public Boolean run() {
+                return file.exists();
             }
-        })).booleanValue();
+        });
     }
 
     static URI toUri(final File file) throws Exception {
-        return (URI)AccessController.doPrivileged    
-                                     (new PrivilegedExceptionAction() {
-                                         public Object run() throws IOException {
+        return AccessController.doPrivileged    
+                                     (new PrivilegedExceptionAction<URI>() {
+                                         public URI run() throws IOException {
                                              return file.toURI();
                                          }
                                      });
@@ -113,9 +111,9 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
     static InputStream openStream(final URL fileURL)
                                    throws Exception {
-        return (InputStream)AccessController.doPrivileged(
-                        new PrivilegedExceptionAction() {
-                            public Object run() throws IOException {
+        return AccessController.doPrivileged(
+                        new PrivilegedExceptionAction<InputStream>() {
+                            public InputStream run() throws IOException {
                                 return fileURL.openStream();
                             }
                         });
@@ -126,16 +124,16 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
      * system properties and returns the loaded KeyStore, or null when
      * no store type is set.
      */
-    static KeyStore loadKeyStore(String msg) throws Exception {
+    static KeyStore loadKeyStore(String debugKey) throws Exception {
         URL      url      = null;
         File     file     = null;
         String   filePath = null;
-        String   storeConstruct = null;
+        String   keyStoreType = null;
         String   provider = null;
         InputStream in    = null;
         KeyStore keyStore = null;
-        Map map = new HashMap();        // to undergo doPrivileged
-        final String csc = File.separator;
+        Map<String, String> map = new HashMap<>();        // to undergo doPrivileged
+        final String separator = File.separator;
         AccessController.doPrivileged(new PrivilegedExceptionAction() {
             private static final String[] propertyNames =
                 decodeStrings(13, "", 8, 117, "", 14, 99,
@@ -143,41 +141,39 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
             public Object run() throws Exception {
 
-                try {
-                    map.put(propertyNames[0], System.getProperty(propertyNames[6], ""));
-                    if (JsseConfig.isAlternateMode()) { map.put(propertyNames[7], System.getProperty(propertyNames[5])); }
-                    else { map.put(propertyNames[2], System.getProperty(propertyNames[8])); }
-                    map.put(propertyNames[4], System.getProperty(propertyNames[10],
-                                                               KeyStore.getDefaultType()));
-                    map.put(propertyNames[9], System.getProperty(propertyNames[1],
-                                                                ""));
-                    map.put(propertyNames[11], System.getProperty(propertyNames[3],
-                                                            propertyNames[12]));
-                } catch (Exception e) { throw e; }
+                map.put(propertyNames[0], System.getProperty(propertyNames[6], ""));
+                if (JsseConfig.isAlternateMode()) { map.put(propertyNames[7], System.getProperty(propertyNames[5])); }
+                else { map.put(propertyNames[2], System.getProperty(propertyNames[8])); }
+                map.put(propertyNames[4], System.getProperty(propertyNames[10],
+                                                           KeyStore.getDefaultType()));
+                map.put(propertyNames[9], System.getProperty(propertyNames[1],
+                                                            ""));
+                map.put(propertyNames[11], System.getProperty(propertyNames[3],
+                                                        propertyNames[12]));
 
                 return null;
             }
         });
-        filePath        = (String) map.get(strings[25]);
-        storeConstruct  = (String) map.get(strings[17]);
-        storeType       = storeConstruct;
+        filePath        = map.get(strings[25]);
+        keyStoreType    = map.get(strings[17]);
+        storeType       = keyStoreType;
 
-        if (strings[5].equals(storeConstruct)
+        if (strings[5].equals(keyStoreType)
                             && !(strings[6].equals(filePath))) {
             throw new IllegalArgumentException(strings[2]);
         }
         // A marker path means no file is opened and the store is loaded from a null stream
         if (!strings[22].equals(filePath)) {
             if (filePath.length() == 0) { // Construct a default path and check that it exists
-                filePath = (String)map.get(strings[3]) + csc + strings[23]
-                           + csc + strings[21] + csc
+                filePath = map.get(strings[3]) + separator + strings[23]
+                           + separator + strings[21] + separator
                            + strings[26];
                 file = new File(filePath);
                 if (fileExists(file)) {
                     filePath = file.getPath();
                 } else {
-                    file = new File((String)map.get(strings[3]) + csc
-                                    + strings[1] + csc + strings[13] + csc + strings[18]);
+                    file = new File(map.get(strings[3]) + separator
+                                    + strings[1] + separator + strings[13] + separator + strings[18]);
                     if (fileExists(file)) {
                         filePath = file.getPath();
                     } else { // We've gone down both trails w/o success
@@ -199,17 +195,17 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         }
 
         try {
-            provider = (String) map.get(strings[32]);
+            provider = map.get(strings[32]);
             if (SSLLogger.isOn && SSLLogger.isOn(strings[7])) {
                 SSLLogger.finest(strings[10] + filePath);
-                SSLLogger.finest(strings[4] + storeConstruct);
+                SSLLogger.finest(strings[4] + keyStoreType);
                 SSLLogger.finest(strings[0] + provider);
             }
 
             /*
              * Load the keystore
              */
-            if (storeConstruct.length() == 0) {
+            if (keyStoreType.length() == 0) {
                 keyStore = null;        // Fall through without doing anything
             } else {
 
@@ -217,17 +213,17 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
                     SSLLogger.finest(strings[8]);
                 }
                 if (provider.length() == 0) {
-                    keyStore = KeyStore.getInstance(storeConstruct);
+                    keyStore = KeyStore.getInstance(keyStoreType);
                 } else {
-                    keyStore = KeyStore.getInstance(storeConstruct, provider);       
+                    keyStore = KeyStore.getInstance(keyStoreType, provider);       
                 }
-                String pwmsg = (String) map.get(strings[9]);
+                String passwordValue = map.get(strings[9]);
 
-                if (pwmsg.length() != 0) {          // only set password if we have it
-                    password = pwmsg.toCharArray();
+                if (passwordValue.length() != 0) {          // only set password if we have it
+                    password = passwordValue.toCharArray();
                 }
-                if (strings[15].equals(storeConstruct)) {
-                    if (pwmsg.equals(strings[12])) {
+                if (strings[15].equals(keyStoreType)) {
+                    if (passwordValue.equals(strings[12])) {
                         keyStore.load(in, null);
                     } else {
                         keyStore.load(in, password);
@@ -241,7 +237,6 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         } finally {
             if (in != null) {
                 in.close();
-                in = null;
             }
         }
     }
@@ -309,10 +304,9 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
              * If the keystore is null, load the one described by the
              * system properties, together with its password.
              */
-            String workingMsg = messages[5];
             if (keystore == null) {
                 try {
-                    keystore = loadKeyStore(workingMsg);
+                    keystore = loadKeyStore(messages[5]);
                     password = KeyStoreKeyManagerFactory.password;
                 } catch (SecurityException e) {
                     if (SSLLogger.isOn && SSLLogger.isOn(messages[6])) {
@@ -362,10 +356,9 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
              * If the keystore is null, load the one described by the
              * system properties, together with its password.
              */
-            final String workingMsg = messages[4];
             if (keystore == null) {
                  try {
-                    keystore = loadKeyStore(workingMsg);
+                    keystore = loadKeyStore(messages[4]);
                     password = KeyStoreKeyManagerFactory.password;
                 } catch (SecurityException e) {
                     if (SSLLogger.isOn && SSLLogger.isOn(messages[6])) {
@@ -407,7 +400,7 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
             if (!(params instanceof KeyStoreBuilderParameters)) {
                 throw new InvalidAlgorithmParameterException(messages[1]);
             }
-            List builders = ((KeyStoreBuilderParameters)params).getParameters();
+            List<KeyStore.Builder> builders = ((KeyStoreBuilderParameters)params).getParameters();
             keyManager = new BuilderKeyManagerImpl(builders);
             initialized = true;
         }
