@@ -81,7 +81,7 @@ abstract class OutputRecord extends ByteArrayOutputStream {
      * (from client_version on, with an empty session id): each suite as a three-byte cipher spec,
      * and the random as the challenge.
      */
-    ByteBuffer protect(byte[] source, int offset, int length) {
+    ByteBuffer encodeV2ClientHello(byte[] source, int offset, int length) {
         ByteBuffer hello = ByteBuffer.wrap(source, offset, length);
         byte major = hello.get();
         byte minor = hello.get();

@@ -24,22 +24,21 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
     }
 
     @Override
-    void sendAlert(final byte b, final byte b2) throws IOException {
+    void sendAlert(final byte level, final byte description) throws IOException {
         lock.lock();
         while (true) {
             try {
                 if (this.isClosed()) {
                     if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[2])) {
-                        SSLLogger.warning(TLSOutputRecord.strings[11] + Utilities.toHexString(b2));
+                        SSLLogger.warning(TLSOutputRecord.strings[11] + Utilities.toHexString(description));
                     }
                     return;
                 }
-                final int n = 5 + this.tlsContext.overhead();
-                this.count = n;
-                this.write(b);
-                this.write(b2);
+                this.count = 5 + this.tlsContext.overhead();
+                this.write(level);
+                this.write(description);
                 if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[18])) {
-                    SSLLogger.fine(TLSOutputRecord.strings[14] + this.outputVersion + " " + ContentType.ALERT.name + "" + Utilities.toHexString(b2) + TLSOutputRecord.strings[4] + (this.count - 5));
+                    SSLLogger.fine(TLSOutputRecord.strings[14] + this.outputVersion + " " + ContentType.ALERT.name + "" + Utilities.toHexString(description) + TLSOutputRecord.strings[4] + (this.count - 5));
                 }
                 this.finishRecordHeader(this.tlsContext, ContentType.ALERT.id, 5);
                 this.outputStream.write(this.buf, 0, this.count);
@@ -58,55 +57,55 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
     }
 
     @Override
-    void sendRecord(byte[] array, int n, final int n2) throws IOException {
+    void sendRecord(byte[] source, int offset, final int length) throws IOException {
         lock.lock();
         while (true) {
             try {
                 try {
                     if (this.isClosed()) {
                         if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[2])) {
-                            SSLLogger.warning(TLSOutputRecord.strings[13], ByteBuffer.wrap(array, n, n2));
+                            SSLLogger.warning(TLSOutputRecord.strings[13], ByteBuffer.wrap(source, offset, length));
                         }
                         return;
                     }
                     if (this.sslv2HelloPending) {
                         this.sslv2HelloPending = false;
                         // A ClientHello without a session id is sent in SSLv2 hello format
-                        if (this.version == ProtocolVersion.SSL20Hello && array[n] == SSLHandshake.CLIENT_HELLO.id && array[n + 4 + 2 + 32] == 0) {
-                            final ByteBuffer protect = this.protect(array, n + 4, n2 - 4);
-                            array = protect.array();
-                            final int limit = protect.limit();
-                            NamedCurveResolver.process(array, 2, limit - 2);
+                        if (this.version == ProtocolVersion.SSL20Hello && source[offset] == SSLHandshake.CLIENT_HELLO.id && source[offset + 4 + 2 + 32] == 0) {
+                            final ByteBuffer v2Hello = this.encodeV2ClientHello(source, offset + 4, length - 4);
+                            source = v2Hello.array();
+                            final int limit = v2Hello.limit();
+                            NamedCurveResolver.process(source, 2, limit - 2);
                             if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[18])) {
                                 SSLLogger.fine(TLSOutputRecord.strings[19] + limit);
                             }
-                            this.outputStream.write(array, 0, limit);
+                            this.outputStream.write(source, 0, limit);
                             this.outputStream.flush();
                             if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[10])) {
-                                SSLLogger.fine(TLSOutputRecord.strings[0], new ByteArrayInputStream(array, 0, limit));
+                                SSLLogger.fine(TLSOutputRecord.strings[0], new ByteArrayInputStream(source, 0, limit));
                             }
                             return;
                         }
                     }
-                    if (NamedCurveResolver.matches(array[0])) {
-                        NamedCurveResolver.process(array, n, n2);
+                    if (NamedCurveResolver.matches(source[0])) {
+                        NamedCurveResolver.process(source, offset, length);
                     }
                     final int packetSize = this.getPacketSize();
-                    final int n3 = 5 + this.tlsContext.overhead();
+                    final int headerSize = 5 + this.tlsContext.overhead();
                     if (this.count == 0) {
-                        this.count = n3;
+                        this.count = headerSize;
                     }
-                    if (this.count - n3 < packetSize - n2) {
-                        this.write(array, n, n2);
+                    if (this.count - headerSize < packetSize - length) {
+                        this.write(source, offset, length);
                         return;
                     }
-                    final int n4 = n + n2;
-                    while (n < n4) {
-                        final int n5 = n4 - n + (this.count - n3);
+                    final int end = offset + length;
+                    while (offset < end) {
+                        final int pending = end - offset + (this.count - headerSize);
                         // the record's room left after what is already buffered
-                        final int min = Math.min(packetSize, n5) - (this.count - n3);
-                        this.write(array, n, min);
-                        if (n5 < packetSize) {
+                        final int chunk = Math.min(packetSize, pending) - (this.count - headerSize);
+                        this.write(source, offset, chunk);
+                        if (pending < packetSize) {
                             return;
                         }
                         if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[18])) {
@@ -118,8 +117,8 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
                         if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[10])) {
                             SSLLogger.fine(TLSOutputRecord.strings[0], new ByteArrayInputStream(this.buf, 0, this.count));
                         }
-                        this.count = n3;
-                        n += min;
+                        this.count = headerSize;
+                        offset += chunk;
                     }
                 }
                 finally {
@@ -144,8 +143,7 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
                     }
                     return;
                 }
-                final int n = 5 + this.tlsContext.overhead();
-                this.count = n;
+                this.count = 5 + this.tlsContext.overhead();
                 this.write(1);
                 this.finishRecordHeader(this.tlsContext, ContentType.CHANGE_CIPHER_SPEC.id, 5);
                 this.outputStream.write(this.buf, 0, this.count);
@@ -172,8 +170,8 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
         lock.lock();
         while (true) {
             try {
-                final int n = 5 + this.tlsContext.overhead();
-                if (this.count <= n) {
+                final int headerSize = 5 + this.tlsContext.overhead();
+                if (this.count <= headerSize) {
                     return;
                 }
                 if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[18])) {
@@ -196,7 +194,7 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
     }
 
     @Override
-    void writeApplicationData(byte[] array, final int n, final int n2) throws IOException {
+    void writeApplicationData(byte[] source, final int offset, final int length) throws IOException {
         lock.lock();
         try {
             if (this.isClosed()) {
@@ -209,31 +207,31 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
                         }
                         throw new SSLHandshakeException(TLSOutputRecord.strings[1]);
                     }
-                    boolean b = true;
-                    final int n3 = n + n2;
-                    for (int i = n; i < n3; ) {
-                        final int n5;
-                        final int n4;
+                    boolean firstRecord = true;
+                    final int end = offset + length;
+                    for (int i = offset; i < end; ) {
+                        final int fragmentLength;
+                        final int packetSize;
                         if (this.remaining > 0) {
-                            n4 = Math.min(this.tlsContext.clampLength(Math.min(16709, this.remaining), 5), 16384);
+                            packetSize = Math.min(this.tlsContext.clampLength(Math.min(16709, this.remaining), 5), 16384);
                         }
                         else {
-                            n4 = 16384;
+                            packetSize = 16384;
                         }
-                        final int usableLength = this.usableLength(n4);
+                        final int usableLength = this.usableLength(packetSize);
                         // The first record may carry a single byte (1/n-1 record splitting)
-                        if (b && this.canWriteApplicationData()) {
-                            n5 = 1;
-                            b = false;
+                        if (firstRecord && this.canWriteApplicationData()) {
+                            fragmentLength = 1;
+                            firstRecord = false;
                         }
                         else {
-                            n5 = Math.min(usableLength, n3 - i);
+                            fragmentLength = Math.min(usableLength, end - i);
                         }
-                        final int n6 = 5 + this.tlsContext.overhead();
-                        this.count = n6;
-                        this.write(array, i, n5);
+                        final int headerSize = 5 + this.tlsContext.overhead();
+                        this.count = headerSize;
+                        this.write(source, i, fragmentLength);
                         if (SSLLogger.isOn && SSLLogger.isOn(TLSOutputRecord.strings[16])) {
-                            SSLLogger.fine(TLSOutputRecord.strings[6] + this.outputVersion + " " + ContentType.APPLICATION_DATA.name + TLSOutputRecord.strings[17] + (this.count - n6));
+                            SSLLogger.fine(TLSOutputRecord.strings[6] + this.outputVersion + " " + ContentType.APPLICATION_DATA.name + TLSOutputRecord.strings[17] + (this.count - headerSize));
                         }
                         this.finishRecordHeader(this.tlsContext, ContentType.APPLICATION_DATA.id, 5);
                         this.outputStream.write(this.buf, 0, this.count);
@@ -245,7 +243,7 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
                         if (this.emptyRecordPending) {
                             this.emptyRecordPending = false;
                         }
-                        i += n5;
+                        i += fragmentLength;
                     }
                     return;
             }
