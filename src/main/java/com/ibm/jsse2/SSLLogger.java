@@ -15,7 +15,6 @@ import java.security.cert.Extension;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -496,7 +495,7 @@ public final class SSLLogger {
                   StringBuilder extBuilder = new StringBuilder(512);
                   boolean isFirst = true;
 
-                  for(Extension extension : (Collection<Extension>)(Collection)exts.getAllExtensions()) {
+                  for(Extension extension : exts.getAllExtensions()) {
                      if (isFirst) {
                         isFirst = false;
                      } else {
@@ -588,7 +587,7 @@ public final class SSLLogger {
          String key = entry.getKey();
          Object value = entry.getValue();
          if (value instanceof String) {
-            entryLine = "" + key + strings[14] + (String)value + "";
+            entryLine = "" + key + strings[14] + value + "";
          } else if (value instanceof String[]) {
             StringBuilder listItems = new StringBuilder(512);
             String[] values = (String[])value;
@@ -732,20 +731,13 @@ public final class SSLLogger {
                pattern = (new String(patternChars)).intern();
             }
          };
-         String patternForCertificate = strings[21];
-         certificateFormat = new MessageFormat(patternForCertificate, Locale.ENGLISH);
-         String patternForCertificateExtensions = strings[20];
-         certificateExtensionsFormat = new MessageFormat(patternForCertificateExtensions, Locale.ENGLISH);
-         String patternForEvent = strings[0];
-         eventFormat = new MessageFormat(patternForEvent, Locale.ENGLISH);
-         String patternForEventRaw = strings[17];
-         eventRawFormat = new MessageFormat(patternForEventRaw, Locale.ENGLISH);
-         String patternForEventWithArgs = strings[15];
-         eventWithArgsFormat = new MessageFormat(patternForEventWithArgs, Locale.ENGLISH);
-         String patternForEventWithArgsRaw = strings[22];
-         eventWithArgsRawFormat = new MessageFormat(patternForEventWithArgsRaw, Locale.ENGLISH);
-         String patternForBlock = strings[1];
-         blockFormat = new MessageFormat(patternForBlock, Locale.ENGLISH);
+         certificateFormat = new MessageFormat(strings[21], Locale.ENGLISH);
+         certificateExtensionsFormat = new MessageFormat(strings[20], Locale.ENGLISH);
+         eventFormat = new MessageFormat(strings[0], Locale.ENGLISH);
+         eventRawFormat = new MessageFormat(strings[17], Locale.ENGLISH);
+         eventWithArgsFormat = new MessageFormat(strings[15], Locale.ENGLISH);
+         eventWithArgsRawFormat = new MessageFormat(strings[22], Locale.ENGLISH);
+         blockFormat = new MessageFormat(strings[1], Locale.ENGLISH);
       }
    }
 }
