@@ -23,7 +23,7 @@ final class SessionTicketSupport {
       try {
          return (new Hkdf(alg.name)).deriveKey(key, HkdfLabel.encode(STRINGS[0].getBytes(StandardCharsets.ISO_8859_1), nonce, alg.hashLength), alg.hashLength, STRINGS[2]);
       } catch (GeneralSecurityException cause) {
-         throw (SSLHandshakeException)((SSLHandshakeException)(new SSLHandshakeException(STRINGS[1])).initCause(cause));
+         throw (SSLHandshakeException)(new SSLHandshakeException(STRINGS[1])).initCause(cause);
       }
    }
 
@@ -169,7 +169,7 @@ final class SessionTicketSupport {
           }
 
           SessionContext sessionContext =
-                  (SessionContext)shc.sslContext.engineGetServerSessionContext();
+                  shc.sslContext.engineGetServerSessionContext();
 
           KeyDerivationParams ticketParams =
             new KeyDerivationParams(true, shc.sslContext.getSecureRandom());
@@ -321,7 +321,7 @@ final class SessionTicketSupport {
           }
 
           SessionContext sessionContext =
-                  (SessionContext)chc.sslContext.engineGetClientSessionContext();
+                  chc.sslContext.engineGetClientSessionContext();
 
           if (sessionContext.getSessionTimeout() > MAX_SESSION_TIMEOUT) {
               if (SSLLogger.isOn && SSLLogger.isOn(LOG_MESSAGES[1])) {
@@ -445,21 +445,21 @@ final class SessionTicketSupport {
       final byte[] ticket;
       final ExtensionList extensions;
 
-      NewSessionTicketMessage(HandshakeParams chc, int ticketTimeout, SecureRandom generator, byte[] ticketNonce, byte[] ticketValue) {
-         super(chc);
+      NewSessionTicketMessage(HandshakeParams context, int ticketTimeout, SecureRandom random, byte[] ticketNonce, byte[] ticketValue) {
+         super(context);
          this.ticketLifetime = ticketTimeout;
-         this.ticketAgeAdd = generator.nextInt();
+         this.ticketAgeAdd = random.nextInt();
          this.ticketNonce = ticketNonce;
          this.ticket = ticketValue;
          this.extensions = new ExtensionList(this);
       }
 
-      NewSessionTicketMessage(HandshakeParams chc, ByteBuffer m)
+      NewSessionTicketMessage(HandshakeParams context, ByteBuffer m)
               throws IOException {
-          super(chc);
+          super(context);
 
           if (m.remaining() < 14) {
-              throw chc.handshakeContext.fatal(
+              throw context.handshakeContext.fatal(
                       Alert.ILLEGAL_PARAMETER, MESSAGE_STRINGS[3]);
           }
 
@@ -468,24 +468,24 @@ final class SessionTicketSupport {
           ticketNonce = Record.getBytes8(m);
 
           if (m.remaining() < 5) {
-              throw chc.handshakeContext.fatal(
+              throw context.handshakeContext.fatal(
                       Alert.ILLEGAL_PARAMETER, MESSAGE_STRINGS[5]);
           }
 
           // The ticket must be at least 1 byte long.
           ticket = Record.getBytes16(m);
           if (ticket.length == 0) {
-              throw chc.handshakeContext.fatal(
+              throw context.handshakeContext.fatal(
                       Alert.ILLEGAL_PARAMETER, MESSAGE_STRINGS[4]);
           }
 
           if (m.remaining() < 2) {
-              throw chc.handshakeContext.fatal(
+              throw context.handshakeContext.fatal(
                       Alert.ILLEGAL_PARAMETER, MESSAGE_STRINGS[5]);
           }
 
           SSLExtension[] enabledExtensions =
-                  chc.extensionRegistry.getExtensionsFor(
+                  context.extensionRegistry.getExtensionsFor(
                           SSLHandshake.NEW_SESSION_TICKET);
           this.extensions = new ExtensionList(this, m, enabledExtensions);
       }
