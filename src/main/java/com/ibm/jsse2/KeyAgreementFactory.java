@@ -130,17 +130,15 @@ final class KeyAgreementFactory {
          SSLLogger.fine(strings[11] + algorithm + "");
       }
 
-      KeyGenerator generator = null;
       Provider[] providers = Security.getProviders();
 
       for (int i = 0; i < providers.length; ++i) {
          String name = providers[i].getName();
          if (strings[29].equalsIgnoreCase(name) || strings[36].equalsIgnoreCase(name) || strings[54].equalsIgnoreCase(name) || strings[55].equalsIgnoreCase(name)) {
             try {
-               generator = KeyGenerator.getInstance(algorithm, name);
-               return generator;
+               return KeyGenerator.getInstance(algorithm, name);
             } catch (Exception e) {
-               generator = null;
+               // the next listed provider is tried
             }
          }
       }
@@ -590,14 +588,9 @@ final class KeyAgreementFactory {
       providerLookupEnabled = PropertyUtil.getBooleanProperty(strings[33], true);
    }
 
-   private static class DebugFlags {
-      private static final boolean enabled = true;
-   }
-
    private static class ProviderByKeySize {
       static boolean containsKeySize(Integer keySize) {
-         String provider = keySizeProviders.get(keySize);
-         return provider != null;
+         return keySizeProviders.get(keySize) != null;
       }
 
       static String getProviderName(Integer keySize) {
