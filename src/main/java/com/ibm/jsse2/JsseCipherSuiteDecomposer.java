@@ -18,7 +18,7 @@ class JsseCipherSuiteDecomposer extends AlgorithmDecomposer {
     }
 
     private Set<String> keyExchangeAlgorithms(CipherSuite.KeyExchangeAlgorithm keyExchange) {
-        Set<String> algorithms = new HashSet();
+        Set<String> algorithms = new HashSet<>();
         switch (keyExchange) {
             case K_NULL:
                 if (!this.restricted) {
@@ -110,7 +110,7 @@ class JsseCipherSuiteDecomposer extends AlgorithmDecomposer {
     }
 
     private Set<String> bulkCipherAlgorithms(BulkCipher bulkCipher) {
-        Set<String> algorithms = new HashSet();
+        Set<String> algorithms = new HashSet<>();
         if (bulkCipher.transformation != null) {
             algorithms.addAll(super.decompose(bulkCipher.transformation));
         }
@@ -151,7 +151,7 @@ class JsseCipherSuiteDecomposer extends AlgorithmDecomposer {
     }
 
     private Set<String> macAlgorithms(CipherSuite.MacAlgorithm macAlg, BulkCipher bulkCipher) {
-        Set<String> algorithms = new HashSet();
+        Set<String> algorithms = new HashSet<>();
         if (macAlg == CipherSuite.MacAlgorithm.M_NULL && bulkCipher.cipherType != CipherType.AEAD_CIPHER) {
             algorithms.add(algorithmNames[57]);
         } else if (macAlg == CipherSuite.MacAlgorithm.M_MD5) {
@@ -175,7 +175,7 @@ class JsseCipherSuiteDecomposer extends AlgorithmDecomposer {
     }
 
     private Set<String> hashAlgorithms(CipherSuite.HashAlgorithm hashAlg) {
-        Set<String> algorithms = new HashSet();
+        Set<String> algorithms = new HashSet<>();
         if (hashAlg == CipherSuite.HashAlgorithm.H_SHA256) {
             algorithms.add(algorithmNames[63]);
             algorithms.add(algorithmNames[0]);
@@ -190,7 +190,7 @@ class JsseCipherSuiteDecomposer extends AlgorithmDecomposer {
     }
 
     private Set<String> suiteAlgorithms(CipherSuite.KeyExchangeAlgorithm keyExchange, BulkCipher bulkCipher, CipherSuite.MacAlgorithm macAlg, CipherSuite.HashAlgorithm hashAlg) {
-        Set<String> algorithms = new HashSet();
+        Set<String> algorithms = new HashSet<>();
         if (keyExchange != null) {
             algorithms.addAll(this.keyExchangeAlgorithms(keyExchange));
         }
@@ -231,10 +231,6 @@ class JsseCipherSuiteDecomposer extends AlgorithmDecomposer {
         }
 
         return super.decompose(algorithm);
-    }
-
-    private static IllegalArgumentException wrapIllegalArgument(IllegalArgumentException e) {
-        return e;
     }
 
     // Decodes the algorithm name table from two length-prefixed, XOR-masked blocks.
