@@ -27,9 +27,9 @@ class CertificateUsageChecker {
     private static final int keyEnciphermentBit = 2;
     private static final int keyAgreementBit = 4;
     
-    private static final Collection<String> usage0Types;
-    private static final Collection<String> usage2Types;
-    private static final Collection<String> usage4Types;
+    private static final Collection<String> digitalSignatureTypes;
+    private static final Collection<String> keyEnciphermentTypes;
+    private static final Collection<String> keyAgreementTypes;
     
     private final String usage;
     private final String label;
@@ -130,17 +130,17 @@ class CertificateUsageChecker {
 
     private void checkUsageType(X509Certificate cert, String usageType,
             Set<String> criticalOids) throws CertificateException {
-        if (usage2Types.contains(usageType)) {
+        if (keyEnciphermentTypes.contains(usageType)) {
             if (!hasKeyUsage(cert, keyEnciphermentBit)) {
                 throw new CertificateUsageException
                     (strings[35], CertificateUsageException.type, cert);                            
             }
-        } else if (usage0Types.contains(usageType)) {
+        } else if (digitalSignatureTypes.contains(usageType)) {
             if (!hasKeyUsage(cert, digitalSignatureBit)) {
                 throw new CertificateUsageException
                     (strings[45], CertificateUsageException.type, cert); 
             }
-        } else if (usage4Types.contains(usageType)) {
+        } else if (keyAgreementTypes.contains(usageType)) {
             if (!hasKeyUsage(cert, keyAgreementBit)) {
                 throw new CertificateUsageException
                     (strings[2], CertificateUsageException.type, cert);             
@@ -281,9 +281,9 @@ class CertificateUsageChecker {
         oidG = strings[58];
         oidD = strings[39];
         oidA = strings[5];
-        usage0Types = Arrays.asList(new String[]{strings[57], strings[26], strings[51],
+        digitalSignatureTypes = Arrays.asList(new String[]{strings[57], strings[26], strings[51],
                 strings[25], strings[23], strings[32]});
-        usage2Types = Arrays.asList(new String[]{strings[36]});
-        usage4Types = Arrays.asList(new String[]{strings[27], strings[1], strings[14], strings[16]});
+        keyEnciphermentTypes = Arrays.asList(new String[]{strings[36]});
+        keyAgreementTypes = Arrays.asList(new String[]{strings[27], strings[1], strings[14], strings[16]});
     }
 }
