@@ -12,7 +12,7 @@ abstract class HandshakeParams implements ConnectionContext {
     final ConnectionState connectionState;
     final SSLContextImpl sslContext;
     final SSLConfiguration extensionRegistry;
-    final HandshakeContext2 handshakeContext;
+    final HandshakeContext handshakeContext;
     final Map<Byte, SSLHandshake> expectedMessages = new LinkedHashMap<>();
     final Map<SSLExtension, SSLExtension.HelloExtension> extensions = new EnumMap<>(SSLExtension.class);
     ExtensionList requestedExtensions = new ExtensionList(null);
@@ -33,7 +33,7 @@ abstract class HandshakeParams implements ConnectionContext {
         this.connectionState = connectionState;
         this.sslContext = conContext.sslContext;
         this.extensionRegistry = conContext.sslConfig;
-        this.handshakeContext = new HandshakeContext2(conContext);
+        this.handshakeContext = new HandshakeContext(conContext);
         this.outputStream = new HandshakeOutputStream(conContext.outputRecord);
     }
 

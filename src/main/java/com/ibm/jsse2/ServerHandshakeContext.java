@@ -152,7 +152,7 @@ class ServerHandshakeContext extends HandshakeParams {
 
 	static final AlgorithmConstraints algorithmConstraints =new LegacyAlgorithmConstraints(strings[6],new JsseCipherSuiteDecomposer());
 
-	HandshakeContext2 context;
+	HandshakeContext context;
 	KeyExchange.KeyExchangeSpec keyExchangeSpec;
 	Transport.TransportContext transportContext;
 

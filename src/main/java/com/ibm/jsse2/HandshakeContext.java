@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import javax.net.ssl.SSLException;
 
 /** The part of a handshake that outlives its flights: the key schedule and the session ticket state. */
-final class HandshakeContext2 {
+final class HandshakeContext {
 
     final Transport.TransportContext conContext;
     KeySchedule keySchedule;
@@ -11,7 +11,7 @@ final class HandshakeContext2 {
     boolean ticketIssued;
     boolean derivationComplete;
 
-    HandshakeContext2(Transport.TransportContext conContext) {
+    HandshakeContext(Transport.TransportContext conContext) {
         this.conContext = conContext;
     }
 
