@@ -213,7 +213,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
       if (__strings[12].equals(storeType) && !__strings[25].equals(storeLoc)) {
          throw new IllegalArgumentException(__strings[14]);
       } else {
-         if (!__strings[13].equals(storeLoc)) {
+         if (!NO_STORE_LOCATION.equals(storeLoc)) {
             if (storeLoc == null) {
                String userStoreLoc = props.get(__strings[2]);
                File storeFile = new File(userStoreLoc + fileSep + __strings[15] + fileSep + __strings[26] + fileSep + __strings[28]);

@@ -377,7 +377,7 @@ final class KeyAgreementFactory {
             if (JsseConfig.useCustomProvider()) {
                factory = KeyFactory.getInstance(strings[43], JsseConfig.getProviderName());
             } else {
-               factory = KeyFactory.getInstance(strings[31]);
+               factory = KeyFactory.getInstance(rsaAlgorithm);
             }
 
             if (SSLLogger.isOn) {

@@ -163,7 +163,7 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
             throw new IllegalArgumentException(strings[2]);
         }
         // A marker path means no file is opened and the store is loaded from a null stream
-        if (!strings[22].equals(filePath)) {
+        if (!noFilePath.equals(filePath)) {
             if (filePath.length() == 0) { // Construct a default path and check that it exists
                 filePath = map.get(strings[3]) + separator + strings[23]
                            + separator + strings[21] + separator
@@ -222,7 +222,7 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
                 if (passwordValue.length() != 0) {          // only set password if we have it
                     password = passwordValue.toCharArray();
                 }
-                if (strings[15].equals(keyStoreType)) {
+                if (passwordlessStoreType.equals(keyStoreType)) {
                     if (passwordValue.equals(strings[12])) {
                         keyStore.load(in, null);
                     } else {
@@ -272,7 +272,7 @@ abstract class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
-        if (strings[15].equals(storeType)) {
+        if (passwordlessStoreType.equals(storeType)) {
             kmf.init(keyStore, null);
         } else {
             kmf.init(keyStore, password);

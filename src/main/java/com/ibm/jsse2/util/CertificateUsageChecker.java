@@ -123,7 +123,7 @@ class CertificateUsageChecker {
                 (strings[28], CertificateUsageException.type, cert);            
         }
         criticalOids.remove(strings[21]);
-        criticalOids.remove(strings[5]);
+        criticalOids.remove(oidA);
         criticalOids.remove(strings[54]);
         removeIgnoredCritical(criticalOids);
     }
@@ -183,7 +183,7 @@ class CertificateUsageChecker {
                             CertificateUsageException.type, cert);
         }  
         criticalOids.remove(strings[21]);
-        criticalOids.remove(strings[5]);
+        criticalOids.remove(oidA);
         removeIgnoredCritical(criticalOids);
     }
 
@@ -200,7 +200,7 @@ class CertificateUsageChecker {
                 (strings[52],
                         CertificateUsageException.type, cert);
         criticalOids.remove(strings[21]);
-        criticalOids.remove(strings[5]);
+        criticalOids.remove(oidA);
         removeIgnoredCritical(criticalOids);
     }
 
