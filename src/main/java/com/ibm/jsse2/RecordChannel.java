@@ -228,7 +228,7 @@ implements ByteChannel, Closeable
             record_data[2] = versionMinor;
 
             // Begin the handshake message framing; bytes 6 to 8 hold the message length, filled in later
-            record_data[5] = 1;
+            record_data[5] = SSLHandshake.CLIENT_HELLO.id;
 
             // Write the client version
             record_data[9] = versionMajor;
