@@ -211,14 +211,7 @@ final class TLSOutputRecord extends OutputRecord implements RecordSender {
                     final int end = offset + length;
                     for (int i = offset; i < end; ) {
                         final int fragmentLength;
-                        final int packetSize;
-                        if (this.remaining > 0) {
-                            packetSize = Math.min(this.tlsContext.clampLength(Math.min(16709, this.remaining), 5), 16384);
-                        }
-                        else {
-                            packetSize = 16384;
-                        }
-                        final int usableLength = this.usableLength(packetSize);
+                        final int usableLength = this.getPacketSize();
                         // The first record may carry a single byte (1/n-1 record splitting)
                         if (firstRecord && this.canWriteApplicationData()) {
                             fragmentLength = 1;
